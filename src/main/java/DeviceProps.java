@@ -370,9 +370,8 @@ public final class DeviceProps {
 	 */
 	private void addPlayerProps() 
 	{
-		// "mms" appears twice; its second pass appends every type again to the same key.
 		String[] protocols = { "file", "http" , "https", "datagram", "socket", "rtp", "rtsp", "comm", "btspp", "sms", "mms",
-		        "ssl", "btl2cap", "tcpobex", "btgoep", "irdaobex", "cbs", "capture", "phone", "ftp", "udp" , "mms", "screen"};
+		        "ssl", "btl2cap", "tcpobex", "btgoep", "irdaobex", "cbs", "capture", "phone", "ftp", "udp" , "screen"};
 		  
 		for(int i=0; i < protocols.length; i++) 
 		{
@@ -445,8 +444,8 @@ public final class DeviceProps {
 		}
 
 		try {
-			// fullScreenEnabled is read as set by FullScreenCanvas; it is not computed here.
-			props.put("_gui_fullscreen_enabled", fscanv.fullScreenEnabled + "");
+			// fullScreen is read as set by FullScreenCanvas; it is not computed here.
+			props.put("_gui_fullscreen_enabled", fscanv.fullScreen + "");
 		}
 		catch(Exception e) {
 		

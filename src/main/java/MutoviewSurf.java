@@ -109,7 +109,7 @@ public class MutoviewSurf extends MIDlet implements CommandListener{
 	public final void showRegistrationStatus(){
 		try{
 			RecordStore rs = null;
-			rs = RecordStore.openRecordStore("userpwd", false);
+			rs = RecordStore.openRecordStore("usrpwd", false);
 			Form form= new Form("Error");
 			form.append("Already registered.");
 			form.addCommand(backCommand);
