@@ -582,12 +582,11 @@ public final class DeviceProps {
 					className = className.trim();
 					try 
 					{
-						// Only ClassNotFoundException gives "0"; any other error leaves this loop,
-						// so later classes are missing from the bitstring.
+						// A class that is missing or fails to link or initialize gives "0".
 						Class.forName(className);
 						sb.append("1");
 					}
-					catch(ClassNotFoundException e) 
+					catch(Throwable e) 
 					{
 						sb.append("0");
 					}

@@ -52,6 +52,7 @@ public class MutoviewSurf extends MIDlet implements CommandListener{
 				return;
 			}
 			destroyApp(true);
+			notifyDestroyed();
 			return;
 		}
 		catch(Exception e){
@@ -81,6 +82,7 @@ public class MutoviewSurf extends MIDlet implements CommandListener{
 					return;
 				}
 				destroyApp(false);
+				notifyDestroyed();
 			}
 			else if( menuList.getSelectedIndex() == 1 ) showRegistrationStatus();
 		}
@@ -110,6 +112,7 @@ public class MutoviewSurf extends MIDlet implements CommandListener{
 		try{
 			RecordStore rs = null;
 			rs = RecordStore.openRecordStore("usrpwd", false);
+			try{ rs.closeRecordStore(); }catch(Exception e1) {}
 			Form form= new Form("Error");
 			form.append("Already registered.");
 			form.addCommand(backCommand);

@@ -17,6 +17,9 @@ public final class RegisterThread extends Thread{
 
   public final void run(){
     String line = "";
+    HttpConnection c = null;
+    InputStream is = null;
+    OutputStream os = null;
     try
     {
       resultForm = new Form("Connecting");
@@ -29,9 +32,6 @@ public final class RegisterThread extends Thread{
 
       boolean error = false;
       Form errorForm = null;
-      HttpConnection c = null;
-      InputStream is = null;
-      OutputStream os = null;
 
       DeviceProps dprops = new DeviceProps(surf);
       dprops.collectProperties();
@@ -137,6 +137,16 @@ public final class RegisterThread extends Thread{
       }
     }
     catch(Exception e)
-    { e.printStackTrace(); }
+    {
+      e.printStackTrace();
+      try{ is.close(); }catch(Exception ignore) {}
+      try{ os.close(); }catch(Exception ignore) {}
+      try{ c.close(); }catch(Exception ignore) {}
+      resultForm = new Form("Error");
+      resultForm.append("Couldn't connect to the server.");
+      resultForm.addCommand(surf.backCommand);
+      resultForm.setCommandListener(surf);
+      Display.getDisplay(surf).setCurrent(resultForm);
+    }
   }
 }

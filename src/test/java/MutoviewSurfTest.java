@@ -114,12 +114,14 @@ public class MutoviewSurfTest {
 		RecordStore.openRecordStore("usrpwd", true).closeRecordStore();
 		onEventThread(surf::startApp);
 		awaitBrowser("http://www.clipstream.example:20009/servlet/MyClip?type=mdocs1");
+		assertNotSame(surf, MIDletBridge.getCurrentMIDlet());
 	}
 
 	@Test
 	public void goHandsWelcomeToBrowser() throws Exception {
 		select(0);
 		awaitBrowser("http://www.clipstream.example:20009/servlet/MyClip?type=mdocs&doc=Welcome");
+		assertNotSame(surf, MIDletBridge.getCurrentMIDlet());
 	}
 
 	@Test
@@ -172,6 +174,18 @@ public class MutoviewSurfTest {
 	}
 
 	@Test
+	public void unreachableServerShowsErrorForm() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) { System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); }
+		try {
+			register("alice", "secret1", "");
+			assertEquals("Couldn't connect to the server.", text(await("Error")));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
 	public void backShowsMainListAndExitEndsMidlet() throws Exception {
 		select(1);
 		command(surf.backCommand, await("Terms and Conditions"));
@@ -196,6 +210,7 @@ public class MutoviewSurfTest {
 		assertEquals(classes.length, bits.length());
 		assertEquals('1', bits.charAt(Arrays.asList(classes).indexOf("javax.microedition.lcdui.Canvas")));
 		assertEquals('0', bits.charAt(Arrays.asList(classes).indexOf("javax.microedition.m3g.Graphics3D")));
+		assertEquals('0', bits.charAt(Arrays.asList(classes).indexOf("javax.microedition.sensor.SensorManager")));
 		assertTrue(DeviceProps.canUseRecordStore());
 	}
 
