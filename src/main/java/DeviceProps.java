@@ -25,22 +25,22 @@ public final class DeviceProps {
 	/**
 	 * A handle to the MIDlet 
 	 */
-	public MutoviewSurf surface;
+	public MutoviewSurf surf;
 	
-	public DeviceProps(MutoviewSurf surface) {
+	public DeviceProps(MutoviewSurf surf) {
 		encodedHeader = "";
 		props = null;
 		
-		this.surface = surface;
+		this.surf = surf;
 		
 		// fields are joined by the record separator character
-		String deviceProps = surface.platform + "" + '\u001e' + "" + surface.locale 
-								+ "" + '\u001e' + "" + surface.smscAddress;
+		String header = surf.platform + "" + '\u001e' + "" + surf.locale 
+								+ "" + '\u001e' + "" + surf.smscAddress;
 		
 		
 		// getBytes() uses the platform default encoding, so non-ASCII locale or SMSC text can
 		// encode differently per device.
-		encodedHeader =  new String(base64Encode(deviceProps.getBytes(), deviceProps.getBytes().length));
+		encodedHeader =  new String(base64Encode(header.getBytes(), header.getBytes().length));
 		// replace padding and line-break characters
 		encodedHeader = encodedHeader.replace('=','_');
 		encodedHeader = encodedHeader.replace('\r','*');
@@ -379,8 +379,8 @@ public final class DeviceProps {
 			{
 				// A protocol that is not supported may return null or throw; either way the
 				// exception is printed and the protocol gets no key.
-				String[] audioTypes = Manager.getSupportedContentTypes(protocols[i]);
-				for (int j=0; j < audioTypes.length; j++) 
+				String[] contentTypes = Manager.getSupportedContentTypes(protocols[i]);
+				for (int j=0; j < contentTypes.length; j++) 
 				{
 					Object prop = null;
 					// Types for one protocol are collected into a single space-separated string
@@ -388,13 +388,13 @@ public final class DeviceProps {
 					if((prop = props.get("_player_" + protocols[i])) == null) 
 					{
 						String other = new String();
-						other += audioTypes[j] + " ";
+						other += contentTypes[j] + " ";
 						props.put("_player_" + protocols[i], other);
 					}
 					else 
 					{
 						String prop2 = (String)prop;
-						prop2 += audioTypes[j] + " ";
+						prop2 += contentTypes[j] + " ";
 						props.put("_player_" + protocols[i], prop2);
 					}
 				}
@@ -412,32 +412,32 @@ public final class DeviceProps {
 	private void addGuiProps() 
 	{
 		FullScreenCanvas fscanv = new FullScreenCanvas();				       
-		Font def = Font.getDefaultFont();
+		Font defaultFont = Font.getDefaultFont();
 		
-		Font f = null;
+		Font smallFont = null;
 		//small
-		f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		//medium
-		Font f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		//large
-		Font f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		
 		try {
-			props.put("_gui_small_font_height", f.getHeight() + "");
+			props.put("_gui_small_font_height", smallFont.getHeight() + "");
 		}
 		catch(Exception e) {
 		
 		}
 		
 		try {
-			props.put("_gui_medium_font_height", f1.getHeight() + "");
+			props.put("_gui_medium_font_height", mediumFont.getHeight() + "");
 		}
 		catch(Exception e) {
 		
 		}
 		
 		try {
-			props.put("_gui_large_font_height", f2.getHeight() + "");
+			props.put("_gui_large_font_height", largeFont.getHeight() + "");
 		}
 		catch(Exception e) {
 		
@@ -452,14 +452,14 @@ public final class DeviceProps {
 		}
 		
 		try {
-			props.put("_gui_color_screen", Display.getDisplay(surface).isColor() + "");
+			props.put("_gui_color_screen", Display.getDisplay(surf).isColor() + "");
 		}
 		catch(Exception e) {
 		
 		}
 		
 		try {
-			props.put("_gui_number_of_colors", Display.getDisplay(surface).numColors() + "");
+			props.put("_gui_number_of_colors", Display.getDisplay(surf).numColors() + "");
 		}
 		catch(Exception e) {
 		
@@ -508,14 +508,14 @@ public final class DeviceProps {
 		}
 		
 		try {
-			props.put("_gui_font_getBaselinePosition", def.getBaselinePosition() + "");
+			props.put("_gui_font_getBaselinePosition", defaultFont.getBaselinePosition() + "");
 		}
 		catch(Exception e) {
 		
 		}
 		
 		try {
-			props.put("_gui_font_getHeight", def.getHeight() + "");
+			props.put("_gui_font_getHeight", defaultFont.getHeight() + "");
 		}
 		catch(Exception e) {
 		
@@ -524,21 +524,21 @@ public final class DeviceProps {
 		try {
 			// flashBacklight(0) and vibrate(0) only report whether the feature exists; a zero
 			// duration does not start the effect.
-			props.put("_gui_flashBacklight", Display.getDisplay(surface).flashBacklight(0) + "");
+			props.put("_gui_flashBacklight", Display.getDisplay(surf).flashBacklight(0) + "");
 		}
 		catch(Exception e) {
 		
 		}
 
 		try {
-			props.put("_gui_numAlphaLevels", Display.getDisplay(surface).numAlphaLevels() + "");
+			props.put("_gui_numAlphaLevels", Display.getDisplay(surf).numAlphaLevels() + "");
 		}
 		catch(Exception e){
 		
 		}
 		
 		try {
-			props.put("_gui_vibrate", Display.getDisplay(surface).vibrate(0) + "");
+			props.put("_gui_vibrate", Display.getDisplay(surf).vibrate(0) + "");
 		}
 		catch(Exception e) {
 		
