@@ -34,8 +34,8 @@ public final class DeviceProps {
 		this.surf = surf;
 		
 		// fields are joined by the record separator character
-		String header = surf.platform + "" + '\u001e' + "" + surf.locale 
-								+ "" + '\u001e' + "" + surf.smscAddress;
+		String header = surf.platform + '\u001e' + surf.locale 
+								+ '\u001e' + surf.smscAddress;
 		
 		
 		// getBytes() uses the platform default encoding, so non-ASCII locale or SMSC text can
@@ -164,8 +164,7 @@ public final class DeviceProps {
 			// Each successful call adds one more "done" record, so the "cali" store grows with
 			// every use.
 			store = RecordStore.openRecordStore("cali", true);
-	    	String payload = "done";
-	    	byte[] data = payload.getBytes();
+	    	byte[] data = "done".getBytes();
 	    	store.addRecord(data, 0, data.length);
 	    	store.closeRecordStore();
 	    	store = null;
@@ -208,7 +207,7 @@ public final class DeviceProps {
 	 */
 	private void addInputLimits() 
 	{
-		TextBox b = new TextBox("", null, 51200, 0);
+		TextBox b = new TextBox("", null, 51200, TextField.ANY);
 		int maxSize = b.getMaxSize();
 		
 		String dif = "";
@@ -221,7 +220,7 @@ public final class DeviceProps {
 			dif = "No Limit";
 		}
 		
-		TextField tField = new TextField("", null, 51200, 0);
+		TextField tField = new TextField("", null, 51200, TextField.ANY);
 		int maxSizeField = tField.getMaxSize();
 		
 		String fieldDif = "";
@@ -387,15 +386,11 @@ public final class DeviceProps {
 					// with a trailing space.
 					if((prop = props.get("_player_" + protocols[i])) == null) 
 					{
-						String other = new String();
-						other += contentTypes[j] + " ";
-						props.put("_player_" + protocols[i], other);
+						props.put("_player_" + protocols[i], contentTypes[j] + " ");
 					}
 					else 
 					{
-						String prop2 = (String)prop;
-						prop2 += contentTypes[j] + " ";
-						props.put("_player_" + protocols[i], prop2);
+						props.put("_player_" + protocols[i], prop + contentTypes[j] + " ");
 					}
 				}
 			} 
@@ -414,9 +409,8 @@ public final class DeviceProps {
 		FullScreenCanvas fscanv = new FullScreenCanvas();				       
 		Font defaultFont = Font.getDefaultFont();
 		
-		Font smallFont = null;
 		//small
-		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		//medium
 		Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		//large
@@ -466,7 +460,7 @@ public final class DeviceProps {
 		}
 		
 		try {
-			props.put("_gui_java_canvas_size", fscanv.getWidth() + "x" + fscanv.getHeight() + "");
+			props.put("_gui_java_canvas_size", fscanv.getWidth() + "x" + fscanv.getHeight());
 		}
 		catch(Exception e) {
 		
@@ -570,11 +564,11 @@ public final class DeviceProps {
 		try 
 		{
 			is = getClass().getResourceAsStream("/classes1.71.txt");
-			// The resource is read one byte at a time, and a class is only checked when byte 10
-			// ('\n') ends it. A last line without a newline is never checked.
+			// The resource is read one byte at a time, and a class is only checked when '\n'
+			// ends it. A last line without a newline is never checked.
 			while ((i = is.read()) != -1) 
 			{
-				if(i == 10) 
+				if(i == '\n') 
 				{
 					// Turning '\r' into a space and trimming lets files with CRLF line endings
 					// work.
@@ -595,7 +589,7 @@ public final class DeviceProps {
 				else 
 				{
 					// Each byte is treated as one char, so class names must be ASCII.
-					className += (char)i + "";
+					className += (char)i;
 				}
 		    }
 	    } 
