@@ -110,8 +110,7 @@ public class MutoviewSurf extends MIDlet implements CommandListener{
 
 	public final void showRegistrationStatus(){
 		try{
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore("usrpwd", false);
+			RecordStore rs = RecordStore.openRecordStore("usrpwd", false);
 			try{ rs.closeRecordStore(); }catch(Exception e1) {}
 			Form form= new Form("Error");
 			form.append("Already registered.");

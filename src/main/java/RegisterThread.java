@@ -48,12 +48,10 @@ public final class RegisterThread extends Thread{
       }
 
       // Open an HTTP Connection object
-      c = (HttpConnection)Connector.open( "http://www.clipstream.example:20009/servlet/MiniClipServ"+"?type=register&tie="+dprops.encodedHeader+"&cali=1", Connector.READ_WRITE);
+      c = (HttpConnection)Connector.open( "http://www.clipstream.example:20009/servlet/MiniClipServ?type=register&tie="+dprops.encodedHeader+"&cali=1", Connector.READ_WRITE);
       // Setup HTTP Request to POST
-      String requestMethod = "POST";
-      String contentType = "application/x-www-form-urlencoded";
-      c.setRequestMethod(requestMethod);
-      c.setRequestProperty("Content-Type", contentType);
+      c.setRequestMethod(HttpConnection.POST);
+      c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       c.setRequestProperty( "Content-Length", content.length()+"" );
 
       os = c.openOutputStream();
@@ -74,7 +72,7 @@ public final class RegisterThread extends Thread{
         line = line + (char)ch;
         if( count == 1 )
         {
-          if( (char)ch == '!')
+          if( ch == '!')
           {
             error = true;
             errorForm = new Form("Error");
@@ -104,14 +102,10 @@ public final class RegisterThread extends Thread{
       catch(Exception e2) { }
       try
       {
-        String data = "";
-        String pplus = "";
-        RecordStore rs = null;
-
-        rs = RecordStore.openRecordStore("usrpwd", true);
+        RecordStore rs = RecordStore.openRecordStore("usrpwd", true);
         // Username and password are stored separated by the record separator character
-        data = surf.usernameField.getString()+pplus+'\u001e'+pplus+surf.passwordField.getString();
-        byte[] brec = new String(data).getBytes();
+        String data = surf.usernameField.getString()+'\u001e'+surf.passwordField.getString();
+        byte[] brec = data.getBytes();
         rs.addRecord(brec, 0, brec.length);
         rs.closeRecordStore();
         goodRegistration = true;
